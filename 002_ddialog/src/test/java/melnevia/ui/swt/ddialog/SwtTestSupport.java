@@ -14,6 +14,8 @@ import org.eclipse.swt.widgets.Widget;
 import org.junit.After;
 import org.junit.Before;
 
+import melnevia.ui.swt.ddialog.impl.DynamicInputDialog;
+
 /**
  * Test base: a shell on the default display, and lookups of the widgets a dialog shows.
  */
@@ -31,6 +33,14 @@ public abstract class SwtTestSupport {
 		for (Shell child : Display.getDefault().getShells()) {
 			child.dispose();
 		}
+	}
+
+	/** Opens a dialog on the object without waiting for it to close. */
+	protected DynamicInputDialog open(Object object) {
+		DynamicInputDialog dialog = new DynamicInputDialog(shell, "Edit", object);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
 	}
 
 	/** The widgets of the given class below root, in creation order. */

@@ -1,6 +1,7 @@
 package melnevia.ui.swt.ddialog.impl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -66,5 +67,27 @@ public abstract class CreateField {
 			inputDialog.setFields();
 			inputDialog.validateInput();
 		}
+	}
+
+	/**
+	 * The given values, or those that the edited object's method of that name answers when the name
+	 * is set.
+	 */
+	String[] getValues(final String[] values, final String valuesMethod) {
+		if (valuesMethod.isEmpty()) {
+			return values;
+		}
+		for (Class<?> cls = inputDialog.object.getClass(); cls != null; cls = cls.getSuperclass()) {
+			try {
+				final Method method = cls.getDeclaredMethod(valuesMethod);
+				method.setAccessible(true);
+				return (String[]) method.invoke(inputDialog.object);
+			} catch (final NoSuchMethodException e) {
+				// look in the superclass
+			} catch (final ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException("No method " + valuesMethod + " in " + inputDialog.object.getClass());
 	}
 }

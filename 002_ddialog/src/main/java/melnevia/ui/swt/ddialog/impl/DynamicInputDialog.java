@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import melnevia.ui.swt.ddialog.api.fields.InputField;
+import melnevia.ui.swt.ddialog.api.fields.InputTextField;
 import melnevia.ui.swt.ddialog.api.fields.Validator;
 import melnevia.ui.swt.ddialog.utils.ResourceBundleWrapper;
 
@@ -132,14 +133,15 @@ public class DynamicInputDialog extends Dialog {
 	}
 
 	/**
-	 * True when a field is required or the object is a {@link Validator}.
+	 * True when a field is required or has a text rule, or the object is a {@link Validator}.
 	 */
 	boolean toValidateInput() {
 		if (object instanceof Validator) {
 			return true;
 		}
 		for (final FieldWrapper fieldWrapper : fieldWrappers) {
-			if (fieldWrapper.inputField.required()) {
+			final InputTextField textField = fieldWrapper.field.getAnnotation(InputTextField.class);
+			if (fieldWrapper.inputField.required() || (textField != null && CreateText.toValidate(textField))) {
 				return true;
 			}
 		}
@@ -171,6 +173,14 @@ public class DynamicInputDialog extends Dialog {
 			if (fieldWrapper.inputField.required() && (value == null || "".equals(value)
 					|| (value.getClass().isArray() && Array.getLength(value) == 0))) {
 				return getLabel(fieldWrapper) + " is required.";
+			}
+			final InputTextField textField = fieldWrapper.field.getAnnotation(InputTextField.class);
+			if (textField != null) {
+				final String error = CreateText.validate(textField, value == null ? "" : value.toString(),
+						getLabel(fieldWrapper));
+				if (error != null) {
+					return error;
+				}
 			}
 		}
 		if (object instanceof Validator) {

@@ -39,13 +39,6 @@ public class DynamicInputDialogTest extends SwtTestSupport {
 		}
 	}
 
-	private DynamicInputDialog open(Object object) {
-		DynamicInputDialog dialog = new DynamicInputDialog(shell, "Edit", object);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		return dialog;
-	}
-
 	private static void setSpinner(Spinner spinner, int value) {
 		spinner.setSelection(value);
 		notify(spinner, SWT.Modify);
