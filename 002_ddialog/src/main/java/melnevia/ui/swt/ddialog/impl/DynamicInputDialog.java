@@ -16,7 +16,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
+import melnevia.ui.swt.ddialog.api.fields.InputDirectoryField;
 import melnevia.ui.swt.ddialog.api.fields.InputField;
+import melnevia.ui.swt.ddialog.api.fields.InputFileField;
 import melnevia.ui.swt.ddialog.api.fields.InputTextField;
 import melnevia.ui.swt.ddialog.api.fields.Validator;
 import melnevia.ui.swt.ddialog.utils.ResourceBundleWrapper;
@@ -98,6 +100,9 @@ public class DynamicInputDialog extends Dialog {
 	 * Picks the control for the field's type; fields of other types get no row.
 	 */
 	private CreateField createField(final Field field) {
+		if (field.isAnnotationPresent(InputFileField.class) || field.isAnnotationPresent(InputDirectoryField.class)) {
+			return new CreateFile(this);
+		}
 		final Class<?> type = field.getType();
 		if (type == Integer.class || type == int.class) {
 			return new CreateSpinner(this);
