@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import melnevia.ui.swt.ddialog.api.fields.InputDirectoryField;
 import melnevia.ui.swt.ddialog.api.fields.InputField;
 import melnevia.ui.swt.ddialog.api.fields.InputFileField;
+import melnevia.ui.swt.ddialog.api.fields.InputListField;
 import melnevia.ui.swt.ddialog.api.fields.InputTextField;
 import melnevia.ui.swt.ddialog.api.fields.Validator;
 import melnevia.ui.swt.ddialog.utils.ResourceBundleWrapper;
@@ -100,6 +101,9 @@ public class DynamicInputDialog extends Dialog {
 	 * Picks the control for the field's type; fields of other types get no row.
 	 */
 	private CreateField createField(final Field field) {
+		if (field.isAnnotationPresent(InputListField.class)) {
+			return new CreateList(this);
+		}
 		if (field.isAnnotationPresent(InputFileField.class) || field.isAnnotationPresent(InputDirectoryField.class)) {
 			return new CreateFile(this);
 		}
@@ -203,7 +207,7 @@ public class DynamicInputDialog extends Dialog {
 		return resourceBundle == null ? name : resourceBundle.getString(name, name);
 	}
 
-	private Object getField(final Field field) {
+	Object getField(final Field field) {
 		try {
 			return field.get(object);
 		} catch (final IllegalAccessException e) {
