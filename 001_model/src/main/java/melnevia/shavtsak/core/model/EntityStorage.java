@@ -91,8 +91,8 @@ public class EntityStorage {
     }
 
     /**
-     * Clearing the cache is required, otherwise objects from the previously loaded version would
-     * shadow the new properties.
+     * Clearing the cache and the class ids is required, otherwise objects and classes from the
+     * previously loaded version would shadow the new properties.
      */
     private void load(InputStream inputStream) throws IOException {
         if(useDeflate) {
@@ -100,6 +100,8 @@ public class EntityStorage {
         }
         this.properties.clear();
         this.cache.clear();
+        this.cls2id.keySet().retainAll(Collections.singleton(ClassEntity.class));
+        this.id2cls.keySet().retainAll(Collections.singleton(0));
         this.properties.load(inputStream);
         // If the file has no lastUid key, the old counter is kept rather than reset.
         String lastUidProperty = this.properties.getProperty(LAST_UID);
@@ -356,7 +358,7 @@ public class EntityStorage {
      */
     public <T extends Entity> List<T> getAllEntities(Class<T> cls) throws Exception {
         String ids = this.properties.getProperty(cls.getName());
-        if (ids == null)
+        if (ids == null || ids.isEmpty())
             return Collections.emptyList();
 
         String[] split = ids.split(";");
@@ -372,13 +374,14 @@ public class EntityStorage {
     private static final ThreadLocal<Map<Integer, Entity>> threadLocal = new ThreadLocal<Map<Integer, Entity>>();
     
     /**
-     * The per-call map lets cyclic references resolve to the instance under construction; it is
-     * reset to null afterwards.
+     * The per-call map lets cyclic references resolve to the instance under construction; the map
+     * of an enclosing call is put back afterwards.
      */
     public <T extends Entity> T getEntityById(int id) throws Exception {
+        Map<Integer, Entity> outer = threadLocal.get();
         threadLocal.set(new HashMap<Integer, Entity>());
         T result = innerGetEntityById(id);
-        threadLocal.set(null);
+        threadLocal.set(outer);
         return result;
     }
     
@@ -391,8 +394,7 @@ public class EntityStorage {
         if(entity != null) {
             return (T)entity;
         }
-        // Reached from EntityStorageUtils during a getEntityById call; called outside one,
-        // threadLocal holds null.
+        // Reached from EntityStorageUtils during a getEntityById call, which sets threadLocal.
         entity = threadLocal.get().get(id);
         if(entity != null) {
             return (T)entity;
@@ -416,10 +418,10 @@ public class EntityStorage {
         int id = Integer.parseInt(classId);
         Class<T> cls = (Class<T>) this.id2cls.get(id);
 
-        // Unknown class ids are resolved by loading the stored ClassEntity, then both lookup maps
-        // are filled.
+        // Unknown class ids are resolved by loading the stored ClassEntity, also outside a read
+        // such as in delete, then both lookup maps are filled.
         if (cls == null) {
-            ClassEntity<T> entity = (ClassEntity<T>) innerGetEntityById(id);
+            ClassEntity<T> entity = (ClassEntity<T>) getEntityById(id);
             cls = entity.getCls();
             this.id2cls.put(id, cls);
             this.cls2id.put(cls, id);
@@ -488,7 +490,7 @@ public class EntityStorage {
      */
     public void deleteAll(Class<?> cls) throws Exception {
         String ids = this.properties.getProperty(cls.getName());
-        if (ids == null)
+        if (ids == null || ids.isEmpty())
             return;
         String[] split = ids.split(";");
         for (String id : split) {
