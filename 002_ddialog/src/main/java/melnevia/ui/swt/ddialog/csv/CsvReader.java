@@ -42,6 +42,12 @@ public final class CsvReader {
 		}
 		endOfLine = false;
 
+		// A single empty cell cut off by the end of input is no record: the input ended after a line
+		// break.
+		if (endOfFile && line.size() == 1 && line.get(0).isEmpty()) {
+			return null;
+		}
+
 		return line.toArray(new String[line.size()]);
 	}
 
