@@ -98,7 +98,7 @@ public class DynamicInputDialog extends Dialog {
 	}
 
 	/**
-	 * Picks the control for the field's type; fields of other types get no row.
+	 * Picks the control for the field's annotation or type; fields of other types get no row.
 	 */
 	private CreateField createField(final Field field) {
 		if (field.isAnnotationPresent(InputListField.class)) {
