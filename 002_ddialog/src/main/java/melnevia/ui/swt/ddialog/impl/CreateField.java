@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -33,6 +34,19 @@ public abstract class CreateField {
 		label.setText(text);
 		label.setFont(font);
 		return label;
+	}
+
+	/**
+	 * A composite without margins that lays out its children in two columns, for a row of several
+	 * controls.
+	 */
+	Composite createComposite(final Composite parent) {
+		final Composite composite = new Composite(parent, SWT.NONE);
+		final GridLayout layout = new GridLayout(2, false);
+		layout.marginWidth = 0;
+		layout.marginHeight = 0;
+		composite.setLayout(layout);
+		return composite;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -38,11 +37,7 @@ public class CreateFile extends CreateField {
 		final InputDirectoryField directoryField = fieldWrapper.field.getAnnotation(InputDirectoryField.class);
 		final boolean readonly = fieldWrapper.inputField.readonly();
 
-		final Composite composite = new Composite(parent, SWT.NONE);
-		final GridLayout layout = new GridLayout(2, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		composite.setLayout(layout);
+		final Composite composite = createComposite(parent);
 
 		final Text text = new Text(composite, SWT.BORDER | SWT.SINGLE | (readonly ? SWT.READ_ONLY : 0));
 		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

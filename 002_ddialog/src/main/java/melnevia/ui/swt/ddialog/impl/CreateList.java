@@ -10,7 +10,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -44,11 +43,7 @@ public class CreateList extends CreateField {
 		final List<InputType> inputTypes = Arrays.asList(listField.inputType());
 		final boolean editable = !fieldWrapper.inputField.readonly();
 
-		final Composite composite = new Composite(parent, SWT.NONE);
-		final GridLayout layout = new GridLayout(2, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		composite.setLayout(layout);
+		final Composite composite = createComposite(parent);
 
 		final org.eclipse.swt.widgets.List list = new org.eclipse.swt.widgets.List(composite,
 				SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
