@@ -73,7 +73,9 @@ class EntityStorageUtils {
             this.properties.setProperty(name, file.getPath());
         } else if (type == Integer.class || type == int.class
                 || type == Boolean.class || type == Character.class
-                || type == char.class || type == boolean.class) {
+                || type == char.class || type == boolean.class
+                || type == Long.class || type == Double.class || type == Float.class
+                || type == Short.class || type == Byte.class) {
             this.properties.setProperty(name, String.valueOf(obj));
         } else if (type.isArray()) {
             int size = Array.getLength(obj);
@@ -111,17 +113,29 @@ class EntityStorageUtils {
     }
 
     /**
-     * A null stringValue reaches the String branch as null but makes numeric branches throw.
+     * A null stringValue, left by a null array or collection element, gives null.
      */
     Object retrieveFieldValue(String propertyName, Class<?> type,
             Type genericType, String stringValue) throws Exception {
-        if (type == String.class) {
+        if (stringValue == null) {
+            return null;
+        } else if (type == String.class) {
             return stringValue;
         } else if (type == Integer.class) {
             // Integer and int parse the same text; a value out of int range throws.
             return new Integer(Integer.parseInt(stringValue));
         } else if (type == int.class) {
             return Integer.parseInt(stringValue);
+        } else if (type == Long.class || type == long.class) {
+            return Long.parseLong(stringValue);
+        } else if (type == Double.class || type == double.class) {
+            return Double.parseDouble(stringValue);
+        } else if (type == Float.class || type == float.class) {
+            return Float.parseFloat(stringValue);
+        } else if (type == Short.class || type == short.class) {
+            return Short.parseShort(stringValue);
+        } else if (type == Byte.class || type == byte.class) {
+            return Byte.parseByte(stringValue);
         } else if (type == Character.class || type == char.class) {
             // An empty string gives null, which fails when set into a char field.
             return stringValue.length() > 0 ? Character.valueOf(stringValue
@@ -153,14 +167,18 @@ class EntityStorageUtils {
                 props.setProperty(key, val);
             }
             return props;
-        } else if (type == Set.class || type == LinkedList.class) {
+        } else if (Collection.class.isAssignableFrom(type)) {
             int size = Integer.parseInt(stringValue);
 
+            // A Set or List interface gets a HashSet or LinkedList; a concrete type is created as
+            // declared.
             Collection<Object> collection;
-            if (type == Set.class) {
+            if (type.isAssignableFrom(LinkedList.class)) {
+                collection = new LinkedList<Object>();
+            } else if (type.isAssignableFrom(HashSet.class)) {
                 collection = new HashSet<Object>(size);
             } else {
-                collection = new LinkedList<Object>();
+                collection = (Collection<Object>) type.getDeclaredConstructor().newInstance();
             }
             for (int i = 0; i < size; i++) {
                 String subName = propertyName + "." + String.valueOf(i);

@@ -25,9 +25,9 @@ public class FileNamesManager {
 
     public FileNamesManager(File baseFolderFile, String baseFileName) {
         redo = new LinkedList<>();
-        // Only names ending in "-" plus digits are tracked; group 1 is the number N used for
-        // ordering and for the next save name.
-        namePattern = Pattern.compile(".*-(\\d+)$");
+        // Only names "<base>-" plus digits are tracked; group 1 is the number N used for ordering
+        // and for the next save name.
+        namePattern = Pattern.compile(Pattern.quote(baseFileName) + "-(\\d+)$");
         this.baseFolderFile = baseFolderFile;
         this.baseFileName = baseFileName;
         // The prefix filter alone also lets through files like "<base>.bak"; the pattern check

@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -52,6 +53,13 @@ public class EntityStorageTest {
         String[] tags;
         int[] numbers;
         Set<String> set;
+        List<String> list;
+        ArrayList<String> arrayList;
+        Long big;
+        double[] ratios;
+        float part;
+        Short small;
+        Byte tiny;
         LinkedList<Node> children;
         Node parent;
         @StorageIgnore
@@ -138,6 +146,13 @@ public class EntityStorageTest {
         root.tags = new String[] {"t1", "t2"};
         root.numbers = new int[] {4, 5};
         root.set = new HashSet<>(Arrays.asList("s1", "s2"));
+        root.list = Arrays.asList("l1", "l2");
+        root.arrayList = new ArrayList<>(root.list);
+        root.big = 1L << 40;
+        root.ratios = new double[] {0.5, -2};
+        root.part = 1.25f;
+        root.small = 300;
+        root.tiny = -7;
         root.ignored = "not kept";
         Node child = node("child");
         child.parent = root;
@@ -164,6 +179,13 @@ public class EntityStorageTest {
         assertArrayEquals(new String[] {"t1", "t2"}, read.tags);
         assertArrayEquals(new int[] {4, 5}, read.numbers);
         assertEquals(root.set, read.set);
+        assertEquals(root.list, read.list);
+        assertEquals(root.list, read.arrayList);
+        assertEquals(Long.valueOf(1L << 40), read.big);
+        assertArrayEquals(new double[] {0.5, -2}, read.ratios, 0);
+        assertEquals(1.25f, read.part, 0);
+        assertEquals(Short.valueOf((short) 300), read.small);
+        assertEquals(Byte.valueOf((byte) -7), read.tiny);
         assertNull(read.ignored);
         assertEquals(2, read.children.size());
         assertSame(read.children.get(0), read.children.get(1));
@@ -271,13 +293,15 @@ public class EntityStorageTest {
     }
 
     @Test
-    public void atMostThirtyFilesAreKept() throws Exception {
+    public void atMostThirtyFilesAreKeptAndOtherNamesAreLeftAlone() throws Exception {
+        File foreign = folder.newFile("data-old-1");
         EntityStorage storage = storage();
         for (int i = 0; i < 32; i++) {
             storage.save();
         }
         storage();
-        assertEquals(30, folder.getRoot().list().length);
+        assertEquals(31, folder.getRoot().list().length);
+        assertTrue(foreign.exists());
         assertFalse(new File(folder.getRoot(), "data-2").exists());
         assertTrue(new File(folder.getRoot(), "data-3").exists());
     }
