@@ -49,6 +49,8 @@ public class ImportCsvWizard<T> extends Wizard {
 	@Override
 	public boolean performFinish() {
 		FileInputStream is = null;
+		// Objects of an earlier failed Finish are dropped, so a record is never imported twice.
+		result.clear();
 		try {
 			is = new FileInputStream(importData.getCsvFile());
 			CsvReader csvReader = new CsvReader(
@@ -63,7 +65,7 @@ public class ImportCsvWizard<T> extends Wizard {
 			while ((line = csvReader.readLine()) != null) {
 				T obj = type.newInstance();
 				classFieldToColumn.parse(obj, line);
-				// On failure the objects added so far stay in the result list.
+				// On failure the objects added so far stay in the result list until the next Finish.
 				result.add(obj);
 			}
 

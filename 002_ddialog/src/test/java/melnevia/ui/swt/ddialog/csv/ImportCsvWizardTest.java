@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
@@ -35,7 +36,13 @@ import melnevia.ui.swt.ddialog.utils.ResourceBundleWrapper;
 
 public class ImportCsvWizardTest extends SwtTestSupport {
 
+	public enum Kind {
+		FRIEND, WORK
+	}
+
 	public static class Address {
+		/** A static field, here of the class's own type, gets no node. */
+		static final Address NONE = new Address();
 		String city;
 		Integer zip;
 	}
@@ -47,6 +54,9 @@ public class ImportCsvWizardTest extends SwtTestSupport {
 		Address address;
 		List<String> tags;
 		List<Address> others;
+		/** An enum and a map cannot be nested beans: they get no node, and the import leaves them null. */
+		Kind kind;
+		Map<String, String> extra;
 
 		@Override
 		public String toString() {
@@ -129,9 +139,13 @@ public class ImportCsvWizardTest extends SwtTestSupport {
 	}
 
 	@Test
-	public void finishCreatesOneObjectPerRecord() throws Exception {
+	public void finishCreatesOneObjectPerRecordAlsoAfterAFailedFinish() throws Exception {
 		ImportCsvWizard<Person> wizard = wizard();
 		map(wizard.getImportData());
+		File csv = wizard.getImportData().getCsvFile();
+		Files.write(csv.toPath(), (CSV + "Cid,no age\n").getBytes(StandardCharsets.UTF_8));
+		assertFalse(wizard.performFinish());
+		Files.write(csv.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
 		assertTrue(wizard.performFinish());
 		assertEquals(IMPORTED, imported(wizard));
 	}

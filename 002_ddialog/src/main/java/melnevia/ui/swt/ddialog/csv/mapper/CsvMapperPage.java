@@ -124,6 +124,8 @@ public class CsvMapperPage extends WizardPage {
 
         });
 
+        // One cell editor serves every row, so activations create no new widgets.
+        final CellEditor cellEditor = createCellEditor(treeViewer.getTree());
         columnOrderViewerColumn.setEditingSupport(new EditingSupport(
                 columnOrderViewerColumn.getViewer()) {
 
@@ -136,7 +138,7 @@ public class CsvMapperPage extends WizardPage {
 
             @Override
             protected CellEditor getCellEditor(Object element) {
-                return createCellEditor(treeViewer.getTree());
+                return cellEditor;
             }
 
             @Override

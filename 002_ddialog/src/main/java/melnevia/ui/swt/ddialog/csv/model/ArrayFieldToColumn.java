@@ -1,6 +1,7 @@
 package melnevia.ui.swt.ddialog.csv.model;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,8 +36,8 @@ public abstract class ArrayFieldToColumn extends FieldToColumn {
   }
 
   /**
-   * Walks cls and its superclasses up to Object, skipping fields equal to one in ignore. Date and
-   * Calendar fields yield no node.
+   * Walks cls and its superclasses up to Object, skipping static fields and fields equal to one in
+   * ignore. Date, Calendar, enum and non-collection interface fields yield no node.
    */
   public static FieldToColumn[] createFieldToColumn(Class<?> cls, Field... ignore) {
     ArrayList<FieldToColumn> list = new ArrayList<>();
@@ -44,6 +45,9 @@ public abstract class ArrayFieldToColumn extends FieldToColumn {
     while (cls != Object.class) {
       Field[] declaredFields = cls.getDeclaredFields();
       label: for (Field field : declaredFields) {
+        if (Modifier.isStatic(field.getModifiers())) {
+          continue;
+        }
         if (ignore != null && ignore.length > 0) {
           for (Field ign : ignore) {
             if (field.equals(ign)) {
@@ -51,7 +55,7 @@ public abstract class ArrayFieldToColumn extends FieldToColumn {
             }
           }
         }
-        // Recursion has no depth guard; a type that contains a field of its own type recurses
+        // Recursion has no depth guard; a type with an instance field of its own type recurses
         // until the stack overflows unless that field is in ignore.
         FieldToColumn created = createFieldToColumn(field, ignore);
         if (created != null) {
@@ -78,6 +82,10 @@ public abstract class ArrayFieldToColumn extends FieldToColumn {
     }
     if (Collection.class.isAssignableFrom(type)) {
       return new CollectionFieldToColumn(field, ignore);
+    }
+    // An enum or an interface such as Map cannot be created as a nested bean.
+    if (type.isEnum() || type.isInterface()) {
+      return null;
     }
     return new ClassFieldToColumn(field, ignore);
   }
