@@ -15,6 +15,8 @@ public final class CsvReader {
 
 	private boolean endOfLine = false;
 	private boolean endOfFile = false;
+	// Set once a character of the current record has been read.
+	private boolean recordStarted = false;
 
 	public CsvReader(Reader reader) {
 		this(reader, ',');
@@ -35,6 +37,7 @@ public final class CsvReader {
 		}
 
 		List<String> line = new ArrayList<>();
+		recordStarted = false;
 
 		// Each readCell sets endOfLine or endOfFile when its cell closes the record.
 		while (!endOfLine && !endOfFile) {
@@ -42,9 +45,8 @@ public final class CsvReader {
 		}
 		endOfLine = false;
 
-		// A single empty cell cut off by the end of input is no record: the input ended after a line
-		// break.
-		if (endOfFile && line.size() == 1 && line.get(0).isEmpty()) {
+		// Input that ends before any character of a record is no record: it ended after a line break.
+		if (!recordStarted) {
 			return null;
 		}
 
@@ -68,6 +70,7 @@ public final class CsvReader {
 			while (push ||
 					(c = reader.read()) != -1) {
 				push = false;
+				recordStarted = true;
 				chr = (char)c;
 
 				// if opens with quote, read till we find quote followed by nonquote or separator or eol

@@ -25,5 +25,9 @@ public class CsvReaderTest {
 		assertArrayEquals(new String[] {"1", "2"}, reader.readLine());
 		assertNull(reader.readLine());
 		assertNull(new CsvReader(new StringReader("")).readLine());
+		reader = new CsvReader(new StringReader("a\n\"\""));
+		assertArrayEquals(new String[] {"a"}, reader.readLine());
+		assertArrayEquals(new String[] {""}, reader.readLine());
+		assertNull(reader.readLine());
 	}
 }
