@@ -591,7 +591,7 @@ public class EntityStorage {
                     mapper = mapperClass.newInstance();
                     // With a mapper the stored value is read as the mapper's entity class, then
                     // converted back with fromEntity.
-                    type = (Class<?>) mapper.getEntityClass();
+                    type = mapper.getEntityClass();
                     genericType = mapper.getEntityClass();
                 }
                 

@@ -16,7 +16,7 @@ public class CsvTreeContentProvider implements ITreeContentProvider {
 
     @Override
     public Object[] getChildren(Object parentElement) {
-        Class<? extends Object> cls = parentElement.getClass();
+        Class<?> cls = parentElement.getClass();
         if (cls == ClassFieldToColumn.class) {
             ClassFieldToColumn classFieldToColumn = (ClassFieldToColumn) parentElement;
             return classFieldToColumn.getFieldToColumns();
