@@ -123,7 +123,7 @@ class EntityStorageUtils {
             return stringValue;
         } else if (type == Integer.class) {
             // Integer and int parse the same text; a value out of int range throws.
-            return new Integer(Integer.parseInt(stringValue));
+            return Integer.valueOf(stringValue);
         } else if (type == int.class) {
             return Integer.parseInt(stringValue);
         } else if (type == Long.class || type == long.class) {
@@ -145,7 +145,7 @@ class EntityStorageUtils {
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(stringValue);
         } else if (type == Boolean.class) {
-            return new Boolean(Boolean.parseBoolean(stringValue));
+            return Boolean.valueOf(stringValue);
         } else if (type == Field.class) {
             String[] split = stringValue.split("@");
             if (split.length != 2) {
