@@ -288,7 +288,7 @@ public class EntityStorage {
         addIdToClass(cls, id);
         storeClassName(cls, id);
 
-        // uidProperty should be stored by EntityStorage.save() method.
+        // lastUid is stored by the save() method.
     }
 
     private void storeClassName(Class<? extends Entity> cls, int id) throws Exception {

@@ -81,17 +81,17 @@ class EntityStorageUtils {
             int size = Array.getLength(obj);
             this.properties.setProperty(name, String.valueOf(size));
             for (int i = 0; i < size; i++) {
-                Object o1 = Array.get(obj, i);
-                storeField(name + "." + String.valueOf(i), o1, storedEntities);
+                Object element = Array.get(obj, i);
+                storeField(name + "." + String.valueOf(i), element, storedEntities);
             }
         } else if (Collection.class.isAssignableFrom(type)) {
             @SuppressWarnings("unchecked")
-            Collection<Object> set = (Collection<Object>) obj;
-            int size = set.size();
+            Collection<Object> collection = (Collection<Object>) obj;
+            int size = collection.size();
             this.properties.setProperty(name, String.valueOf(size));
             int i = 0;
-            for (Object o1 : set) {
-                storeField(name + "." + String.valueOf(i), o1, storedEntities);
+            for (Object element : collection) {
+                storeField(name + "." + String.valueOf(i), element, storedEntities);
                 i++;
             }
         } else if (obj instanceof Entity) {
@@ -186,10 +186,10 @@ class EntityStorageUtils {
                 // Element types come from the field's generic argument, which must be a plain
                 // class.
                 ParameterizedType parameterizedType = (ParameterizedType) genericType;
-                Object subEntity = retrieveFieldValue(subName,
+                Object element = retrieveFieldValue(subName,
                         (Class<?>) parameterizedType.getActualTypeArguments()[0],
                         null, property);
-                collection.add(subEntity);
+                collection.add(element);
             }
             return collection;
         } else if (type.isArray()) {
@@ -200,9 +200,9 @@ class EntityStorageUtils {
             for (int i = 0; i < size; i++) {
                 String subName = propertyName + "." + String.valueOf(i);
                 String property = this.properties.getProperty(subName);
-                Object subEntity = retrieveFieldValue(subName, type
+                Object element = retrieveFieldValue(subName, type
                         .getComponentType(), null, property);
-                Array.set(array, i, subEntity);
+                Array.set(array, i, element);
             }
 
             return array;

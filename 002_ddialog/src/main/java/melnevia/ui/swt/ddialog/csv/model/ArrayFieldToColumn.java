@@ -44,14 +44,14 @@ public abstract class ArrayFieldToColumn extends FieldToColumn {
     // An interface or primitive class has a null superclass, so this loop would throw for those.
     while (cls != Object.class) {
       Field[] declaredFields = cls.getDeclaredFields();
-      label: for (Field field : declaredFields) {
+      fields: for (Field field : declaredFields) {
         if (Modifier.isStatic(field.getModifiers())) {
           continue;
         }
         if (ignore != null && ignore.length > 0) {
           for (Field ign : ignore) {
             if (field.equals(ign)) {
-              continue label;
+              continue fields;
             }
           }
         }

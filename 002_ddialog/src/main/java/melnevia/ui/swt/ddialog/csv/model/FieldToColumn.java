@@ -22,11 +22,11 @@ public abstract class FieldToColumn extends Entity implements IFieldToColumn {
     ResourceBundleWrapper resourceBundle = DynamicInputDialog.getResourceBundle();
     // Builds a key like "Person.name" and looks up "csv.mapper.field.Person.name", falling back to
     // the key itself.
-    String tmpName =  field.getDeclaringClass().getSimpleName() + "." + field.getName();
+    String qualifiedName = field.getDeclaringClass().getSimpleName() + "." + field.getName();
     if (resourceBundle != null) {
-      return resourceBundle.getString("csv.mapper.field." + tmpName, tmpName);
+      return resourceBundle.getString("csv.mapper.field." + qualifiedName, qualifiedName);
     }
-    return tmpName;
+    return qualifiedName;
   }
 
   @Override
